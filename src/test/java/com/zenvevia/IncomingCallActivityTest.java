@@ -48,6 +48,7 @@ public class IncomingCallActivityTest extends CallTestBase {
     public void showsTheCallerAndStartsRipplesOnceTheAvatarLoads() throws Exception {
         ShadowChoreographer.setPaused(true);
         File avatar = File.createTempFile("avatar", ".png");
+        avatar.deleteOnExit();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(avatar));
         var activity = show(send("callId", "c2", "status", "ringing", "displayName", "Team A",
                 "group", "true", "subject", "Standup", "avatar", "file://" + avatar.getPath())).get();
