@@ -100,7 +100,7 @@ public class CallIntentService extends JobIntentService {
                 if (isValidIncomingCall(callInfo, isDisplayOtherScreen)) {
                     // The screen is woken before the activity starts, so the incoming screen is
                     // visible on a dark device.
-                    wakeDeviceUp(context);
+                    wakeDeviceUp(context, callInfo.getRingingDelayTimes());
                     updateIncomingCallScreen(context, intent);
                 }
                 break;
@@ -137,7 +137,7 @@ public class CallIntentService extends JobIntentService {
         }
     }
 
-    protected void wakeDeviceUp(Context context) {
+    protected void wakeDeviceUp(Context context, long timeout) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // isScreenOn is used below API 20, where isInteractive does not exist.
@@ -147,12 +147,12 @@ public class CallIntentService extends JobIntentService {
 
         if (!isScreenOn) {
             // The lock is taken only when the screen is off. ACQUIRE_CAUSES_WAKEUP turns the
-            // screen on as it is acquired.
+            // screen on until the ring times out.
             PowerManager.WakeLock wakeLock = pm.newWakeLock(
                     PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "com.example.callapp:CallIntentService");
-            wakeLock.acquire();
+            wakeLock.acquire(timeout);
         }
     }
 

@@ -26,6 +26,8 @@ public class CallIntentServiceTest extends CallTestBase {
         assertScreen(IncomingCallActivity.class, started);
         assertEquals("Ann", started.getStringExtra("displayName"));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        android.os.SystemClock.sleep(31000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
