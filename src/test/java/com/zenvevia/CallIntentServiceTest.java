@@ -3,7 +3,6 @@ package com.zenvevia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -16,7 +15,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class CallIntentServiceTest extends CallTestBase {
     @Test
     public void ringingPushWakesTheDeviceAndShowsTheIncomingScreen() {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         RemoteMessage push = new RemoteMessage.Builder("calls").addData("callId", "c1")
                 .addData("status", "ringing").addData("displayName", "Ann").build();
         Robolectric.buildService(CallMessagingService.class).get().onMessageReceived(push);

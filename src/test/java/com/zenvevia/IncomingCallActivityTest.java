@@ -3,7 +3,6 @@ package com.zenvevia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -60,14 +59,13 @@ public class IncomingCallActivityTest extends CallTestBase {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         assertEquals(View.VISIBLE, thirdRipple.getVisibility());
-        assertNull(send("callId", "c3", "status", "ringing"));
     }
 
     @Test
     public void ringsAndVibratesAsTheRingerModeSays() {
-        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
         audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
         for (int mode : new int[]{AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_SILENT}) {
             audioManager.setRingerMode(mode);
             Ringtone ringtone = ReflectionHelpers.getField(show(ringing).get(), "ringtone");

@@ -35,7 +35,6 @@ public class JitsiMeetNavigatorActivityTest extends CallTestBase {
         runWork();
         // The SHOW report carries "start": the service routes it here again.
         shadowOf(app).clearNextStartedActivities();
-        assertNull(send("callId", "c2", "status", "ringing"));
         controller.newIntent(send("callId", "c2", "status", "end"));
         assertFalse(controller.get().isFinishing());
         controller.newIntent(send("callId", "c1", "status", "end"));

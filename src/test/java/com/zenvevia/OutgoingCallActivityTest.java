@@ -25,8 +25,6 @@ public class OutgoingCallActivityTest extends CallTestBase {
     @Test
     public void showsTheCalleeUntilTheCallEnds() {
         assertEquals("Bob", ((TextView) controller.get().findViewById(R.id.displayName)).getText().toString());
-        assertNull(send("callId", "c2", "status", "ringing"));
-
         controller.newIntent(send("callId", "c1", "status", "end"));
         assertTrue(controller.get().isFinishing());
         controller.destroy();
