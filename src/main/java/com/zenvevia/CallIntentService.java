@@ -165,22 +165,22 @@ public class CallIntentService extends JobIntentService {
     protected void updateIncomingCallScreen(final Context context, Intent intent) {
         // All original extras are copied, so the activity can rebuild the CallInfo from its
         // intent.
-        Intent incommingIntent = new Intent(context, IncomingCallActivity.class)
-                .addFlags(CallKit.INTENT_FLAGS.intValue())
+        Intent incomingIntent = new Intent(context, IncomingCallActivity.class)
+                .addFlags(CallKit.INTENT_FLAGS)
                 .putExtras(intent.getExtras());
-        context.startActivity(incommingIntent);
+        context.startActivity(incomingIntent);
     }
 
     protected void updateOutgoingCallScreen(final Context context, Intent intent) {
         final Intent outgoingCallIntent = new Intent(context, OutgoingCallActivity.class)
-                .addFlags(CallKit.INTENT_FLAGS.intValue())
+                .addFlags(CallKit.INTENT_FLAGS)
                 .putExtras(intent.getExtras());
         context.startActivity(outgoingCallIntent);
     }
 
     protected void updateJitsiScreen(Context context, Intent intent) {
         Intent jitsiCallIntent = new Intent(context, JitsiMeetNavigatorActivity.class)
-                .addFlags(CallKit.INTENT_FLAGS.intValue())
+                .addFlags(CallKit.INTENT_FLAGS)
                 .putExtras(intent.getExtras());
         context.startActivity(jitsiCallIntent);
     }

@@ -111,11 +111,11 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         // View setup failures are only logged, so ringing, timeout and buttons are still set up.
         try {
-            TextView txtDisplayName = (TextView) findViewById(R.id.displayName);
+            TextView txtDisplayName = findViewById(R.id.displayName);
             txtDisplayName.setText(callInfo.getDisplayName());
 
             if(callInfo.getGroup()) {
-                TextView status = (TextView) findViewById(R.id.incomingStatus);
+                TextView status = findViewById(R.id.incomingStatus);
                 status.setText(callInfo.getSubject());
             }
 
@@ -221,8 +221,8 @@ public class IncomingCallActivity extends AppCompatActivity {
             return;
         }
 
-        Uri alarmTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmTone);
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        this.ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
         this.ringtone.play();
     }
 
@@ -294,12 +294,11 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (!screenStatus.equalsIgnoreCase("INCOMING_CALL_SHOW"))
             return;
         Log.d(TAG, "onRejectCall");
-        Context context = getApplicationContext();
         screenStatus = "reject";
         callInfo.setLocalStatus("end", getApplicationContext());
         broadcastScreenStatus("INCOMING_CALL_HIDE");
         // Besides the local end status, a reject is reported for this call id.
-        CallKit.reportCallStatus(callInfo.getCallId(), "reject", context);
+        CallKit.reportCallStatus(callInfo.getCallId(), "reject", getApplicationContext());
         finish();
     }
 
