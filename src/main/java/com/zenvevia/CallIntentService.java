@@ -141,7 +141,7 @@ public class CallIntentService extends JobIntentService {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // isScreenOn is used below API 20, where isInteractive does not exist.
-        Boolean isScreenOn = Build.VERSION.SDK_INT < 20
+        Boolean isScreenOn = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH
                 ? pm.isScreenOn()
                 : pm.isInteractive();
 
